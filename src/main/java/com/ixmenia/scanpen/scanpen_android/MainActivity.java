@@ -94,6 +94,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         mPreview = findViewById(R.id.preview);
+        SplashScreen.showSplashScreen(this);
         mEngine = ((Global_Strings) getApplicationContext()).getEngine(false);
 
         // Checks run in a fixed order: Play services, then camera, then storage, then internet,
@@ -109,6 +110,7 @@ public class MainActivity extends Activity {
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.checkSelfPermission(this,
                             Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) {
+                        SplashScreen.permissionsLoaded();
                         if (checkStorage()) {
                             SplashScreen.storageFree();
                             // The extra defaults to 0, so only an explicit -1 shows the memory
