@@ -252,6 +252,9 @@ public class TextDisplayActivity extends Activity {
                 height = mImgView.getHeight();
                 width = (int) (height * ratioBitmap);
             }
+            // Without a call out of the loop the compiled loop keeps the size it read first and
+            // never sees the layout made on the UI thread.
+            Thread.yield();
         } while (width == 0 || height == 0);
 
         return Bitmap.createScaledBitmap(image, width, height, true);
