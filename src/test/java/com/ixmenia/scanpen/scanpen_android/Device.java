@@ -7,11 +7,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
@@ -22,14 +27,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixmenia.scanpen.scanpen_android.Camera.CameraSourcePreview;
+import com.ixmenia.scanpen.scanpen_android.Helppers.SplashScreen;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -42,6 +54,49 @@ import java.util.function.BooleanSupplier;
  */
 public class Device {
     public static final String ENGINE = "com.samsung.SMT";
+
+    /**
+     * A device with everything the app asks for, the launcher activity started through the launch
+     * intent, its preview surface made and the text-to-speech engine ready.
+     */
+    public static Activity launch() throws ClassNotFoundException {
+        grantPermissions();
+        freeStorage(1024);
+        backCamera();
+        ttsEngine(ENGINE, Locale.US);
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+        surfaceCreated(activity);
+        ttsReady();
+        return activity;
+    }
+
+    /**
+     * The splash screen keeps its state in statics, which outlive a test in the same sandbox.
+     */
+    public static void freshStart() throws ClassNotFoundException {
+        Class<?> engineCases = Class.forName(SplashScreen.class.getName() + "$EngineCases");
+        ReflectionHelpers.setStaticField(SplashScreen.class, "engineLoaded", engineCases.getEnumConstants()[0]);
+        ReflectionHelpers.setStaticField(SplashScreen.class, "permissionsLoaded", false);
+        ReflectionHelpers.setStaticField(SplashScreen.class, "storageFree", false);
+        ReflectionHelpers.setStaticField(SplashScreen.class, "startingSettings", false);
+        ReflectionHelpers.setStaticField(SplashScreen.class, "splashDialog", null);
+    }
+
+    /**
+     * The device's media store decodes the picked picture; Robolectric's gives a blank one.
+     */
+    @Implements(MediaStore.Images.Media.class)
+    public static class PickedPicture {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
