@@ -123,6 +123,8 @@ public class MainActivity extends Activity {
                             displayErrorMessage(R.string.storage_error_nospace, R.string.storage_error_title);
                             Log.w(TAG, "Line 74: Storage Error");
                         }
+                    } else {
+                        requestInternetPermission();
                     }
                 } else {
                     requestWriteStoragePermission();
