@@ -114,6 +114,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void missingInternetPermissionIsRequestedAndSplashStays() {
+        shadowOf(Device.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Device.freeStorage(1024);
+        Device.ttsEngine(Device.ENGINE, Locale.US);
+        MainActivity activity = start(null);
+        Device.ttsReady();
+
+        assertArrayEquals(new String[]{Manifest.permission.INTERNET},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(Collections.singletonList(Collections.singletonList("ScanPen")), Device.dialogTexts());
+    }
+
+    @Test
     public void refusedKeyGivesInvalidKeyDialogThatAsksAgain() throws Exception {
         Activity activity = Device.launch();
         SplashScreen.showKeyUnlockDialog(activity, activity);

@@ -123,6 +123,9 @@ public class OcrScreenTest {
         dragFirstLine(view);
         TTSEngine engine = ReflectionHelpers.getField(view, "mEngine");
         assertEquals(" " + FIRST, shadowOf(engine.getTTSEngine()).getLastSpokenText());
+
+        activity.findViewById(R.id.setting_Button_TextDisplay).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
