@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,6 +53,11 @@ public class CaptureTest {
         @RealObject
         private Camera camera;
 
+        /**
+         * What the app last applied to the camera.
+         */
+        static Camera.Parameters applied;
+
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -60,11 +66,20 @@ public class CaptureTest {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
             jpeg.onPictureTaken(bytes.toByteArray(), camera);
         }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            applied = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+                    ReflectionHelpers.ClassParameter.from(Camera.class, camera));
+            applied.unflatten(parameters.flatten());
+            super.setParameters(parameters);
+        }
     }
 
     @Before
     public void setUp() throws Exception {
         Device.freshStart();
+        PhotoCamera.applied = null;
     }
 
     private static Intent nextStarted(Activity activity) {
@@ -92,11 +107,10 @@ public class CaptureTest {
     @Test
     public void flashFollowsTheSettingAtStartAndOnChange() throws Exception {
         Device.launch();
-        Camera.Parameters running = Camera.open(0).getParameters();
-        assertEquals(Camera.Parameters.FLASH_MODE_ON, running.getFlashMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, PhotoCamera.applied.getFlashMode());
 
         PreferenceManager.getDefaultSharedPreferences(Device.app()).edit().putBoolean("flash_id", false).commit();
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, running.getFlashMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, PhotoCamera.applied.getFlashMode());
     }
 
     @Test
