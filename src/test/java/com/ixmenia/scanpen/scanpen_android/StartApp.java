@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app on the Robolectric device: `mvn test -Dtest=StartApp`. It does the device's part,
+ * Starts the app on the Robolectric device: `mvn -B -q test -Dtest=StartApp`. It does the device's part,
  * starts the launcher activity through the launch intent and prints what is showing.
  */
 @RunWith(RobolectricTestRunner.class)
