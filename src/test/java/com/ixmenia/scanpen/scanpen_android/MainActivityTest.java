@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ixmenia.scanpen.scanpen_android.Helppers.SplashScreen;
 
@@ -48,10 +47,6 @@ public class MainActivityTest {
         Device.ttsEngine(Device.ENGINE, voice);
     }
 
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         Device.idle();
@@ -75,7 +70,7 @@ public class MainActivityTest {
         Device.ttsReady();
 
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.voice_error_novoice), message(error));
+        assertEquals(activity.getString(R.string.voice_error_novoice), Device.message(error));
         click(error, DialogInterface.BUTTON_POSITIVE);
         assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
     }
@@ -84,11 +79,11 @@ public class MainActivityTest {
     public void lowStorageAndMemoryErrorShowTheirDialogs() {
         device(49, Locale.US);
         MainActivity activity = start(null);
-        assertEquals(activity.getString(R.string.storage_error_nospace), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(activity.getString(R.string.storage_error_nospace), Device.message(ShadowAlertDialog.getLatestAlertDialog()));
 
         Device.freeStorage(50);
         activity = start(new Intent(Device.app(), MainActivity.class).putExtra("OUT_OF_MEMORY_ERROR", -1));
-        assertEquals(activity.getString(R.string.memory_error_nospace), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(activity.getString(R.string.memory_error_nospace), Device.message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
@@ -100,7 +95,7 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.permission_error_camera), message(refused));
+        assertEquals(activity.getString(R.string.permission_error_camera), Device.message(refused));
         click(refused, DialogInterface.BUTTON_NEUTRAL);
         ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
         assertNotSame(request, again);

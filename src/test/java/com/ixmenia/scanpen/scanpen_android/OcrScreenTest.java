@@ -22,7 +22,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ixmenia.scanpen.scanpen_android.Camera.DisplayView;
 import com.ixmenia.scanpen.scanpen_android.Helppers.TTSEngine;
@@ -98,10 +97,6 @@ public class OcrScreenTest {
         view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, line[2], line[3], 0));
     }
 
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static void assertBackToCapture(Activity activity) {
         Intent back = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
@@ -151,7 +146,7 @@ public class OcrScreenTest {
         dragFirstLine(activity.findViewById(R.id.imageView));
 
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.voice_error_novoice), message(error));
+        assertEquals(activity.getString(R.string.voice_error_novoice), Device.message(error));
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.idle();
         assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
@@ -162,7 +157,7 @@ public class OcrScreenTest {
         TextDisplayActivity activity = open(page());
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.no_text_detected), message(dialog));
+        assertEquals(activity.getString(R.string.no_text_detected), Device.message(dialog));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
         assertFalse(activity.findViewById(R.id.share_button_textDisplay).isEnabled());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
