@@ -89,6 +89,7 @@ public class CaptureTest {
     @Test
     public void captureSavesPictureAndOpensOcrScreen() throws Exception {
         Activity activity = Device.launch();
+        assertTrue(Device.withinScreenWidth(activity.findViewById(R.id.capture_button)));
         activity.findViewById(R.id.capture_button).performClick();
 
         Intent ocr = nextStarted(activity);

@@ -172,6 +172,15 @@ public class Device {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Whether the view, laid out, lies whole within its window's width.
+     */
+    public static boolean withinScreenWidth(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return view.getWidth() > 0 && at[0] >= 0 && at[0] + view.getWidth() <= view.getRootView().getWidth();
+    }
+
     public static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }

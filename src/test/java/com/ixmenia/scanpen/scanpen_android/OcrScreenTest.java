@@ -129,6 +129,7 @@ public class OcrScreenTest {
         TextDisplayActivity activity = open(page(FIRST, SECOND));
         Device.ttsReady();
         View share = activity.findViewById(R.id.share_button_textDisplay);
+        assertTrue(Device.withinScreenWidth(share));
         share.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
