@@ -482,6 +482,7 @@ public class DisplayView extends AppCompatImageView implements SurfaceHolder.Cal
         // setColor in setPaintColour replaces the alpha as well, so the alpha must be set after
         // the colour. The same applies to the constructor's setAlpha after setPaintColour.
         highlightPaint.setAlpha(40);
+        mPaint.setAlpha(40);
         SharedPreferences settings;
         settings = PreferenceManager.getDefaultSharedPreferences(getContext());
         // retrieve selection mode stored in settings.

@@ -114,8 +114,9 @@ public class DisplayViewTest {
         setting("highlight_box_colour_list", "4");
         drag(20, 10, 300, 100, false);
 
+        // The box is a faint green, through which the white page shows.
         int box = pixel(300, 100);
-        assertTrue(Color.green(box) > 200 && Color.red(box) < 50 && Color.blue(box) < 50);
+        assertTrue(Color.green(box) > Color.red(box) + 20 && Color.red(box) == Color.blue(box) && Color.red(box) > 200);
         int highlight = pixel(40, 30);
         assertTrue(Color.red(highlight) > Color.green(highlight) + 20 && Color.green(highlight) == Color.blue(highlight));
         assertEquals(Color.WHITE, pixel(200, 250));
