@@ -318,7 +318,8 @@ public class TextDisplayActivity extends Activity {
             // non-null while storage is low.
             boolean isLowStorage = registerReceiver(null, lowstorageFilter) != null;
             if (isLowStorage) {
-                Toast.makeText(this, R.string.low_storage_error, Toast.LENGTH_LONG).show();
+                // This runs on the setup thread, which has no looper for a Toast.
+                runOnUiThread(() -> Toast.makeText(this, R.string.low_storage_error, Toast.LENGTH_LONG).show());
                 Log.w(TAG, getString(R.string.low_storage_error));
             }
         }
@@ -401,6 +402,7 @@ public class TextDisplayActivity extends Activity {
                         FileInputStream fs;
                         fs = new FileInputStream(mFileAddress);
                         mImgData = IOUtils.toByteArray(fs);
+                        fs.close();
 
                         // make this only decode the bounds of the pic and not the pic
                         mOptions = new BitmapFactory.Options();
@@ -408,9 +410,13 @@ public class TextDisplayActivity extends Activity {
                         // With inJustDecodeBounds set, this fills outWidth and outHeight without
                         // allocating pixels.
                         BitmapFactory.decodeFile(mFileAddress, mOptions);
-                        mOptions.inSampleSize = calculateInSampleSize(mOptions, mImgView.getWidth(), mImgView.getHeight());
+                        // The view may not be laid out yet, so the screen's size stands for it.
+                        mOptions.inSampleSize = calculateInSampleSize(mOptions, getResources().getDisplayMetrics().widthPixels,
+                                getResources().getDisplayMetrics().heightPixels);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A gallery pick names a file that is never written; its URI is read below.
+                        if (e instanceof FileNotFoundException && mImageUri == null) throw e;
                     }
 
                 }
@@ -475,14 +481,18 @@ public class TextDisplayActivity extends Activity {
                         FileInputStream fs;
                         fs = new FileInputStream(mFileAddress);
                         mImgData = IOUtils.toByteArray(fs);
+                        fs.close();
 
                         // make this only decode the bounds of the pic and not the pic
                         mOptions = new BitmapFactory.Options();
                         mOptions.inJustDecodeBounds = true;
                         BitmapFactory.decodeFile(mFileAddress, mOptions);
-                        mOptions.inSampleSize = calculateInSampleSize(mOptions, mImgView.getWidth(), mImgView.getHeight());
+                        // The view may not be laid out yet, so the screen's size stands for it.
+                        mOptions.inSampleSize = calculateInSampleSize(mOptions, getResources().getDisplayMetrics().widthPixels,
+                                getResources().getDisplayMetrics().heightPixels);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (e instanceof FileNotFoundException) throw e;
                     }
 
                 }

@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.android.gms.vision.text.TextRecognizer;
 import com.ixmenia.scanpen.scanpen_android.Camera.DisplayView;
 import com.ixmenia.scanpen.scanpen_android.Helppers.TTSEngine;
 
@@ -30,8 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -97,6 +102,17 @@ public class OcrScreenTest {
         view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, line[2], line[3], 0));
     }
 
+    /**
+     * A device's recognizer that is not operational yet, as while its parts can't be downloaded.
+     */
+    @Implements(TextRecognizer.class)
+    public static class NotOperational {
+        @Implementation
+        protected boolean isOperational() {
+            return false;
+        }
+    }
+
     private static void assertBackToCapture(Activity activity) {
         Intent back = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
@@ -139,6 +155,36 @@ public class OcrScreenTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
         assertEquals(" " + FIRST, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    @Config(shadows = NotOperational.class, instrumentedPackages = "com.google.android.gms.vision")
+    public void lowStorageIsToldWhileThePageOpens() throws Exception {
+        Device.app().sendStickyBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
+        TextDisplayActivity activity = open(page(FIRST));
+
+        assertEquals(activity.getString(R.string.low_storage_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.share_button_textDisplay).isEnabled());
+    }
+
+    @Test
+    public void largePictureIsSampledBeforeTheViewIsLaidOut() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(2000, 3000, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.WHITE);
+        File file = new File(Device.app().getCacheDir(), "large.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ActivityController<TextDisplayActivity> screen = Robolectric.buildActivity(TextDisplayActivity.class,
+                new Intent(Device.app(), TextDisplayActivity.class).putExtra("IMAGE_ADDRESS", file.getPath())).create();
+
+        // The screen is 960x1410 pixels, so half of 2000x3000 still covers it and a quarter does not.
+        assertTrue(Device.idleUntil(() -> {
+            BitmapFactory.Options options = ReflectionHelpers.getField(screen.get(), "mOptions");
+            return options != null && options.inSampleSize == 2;
+        }));
+        screen.start().resume().visible();
+        assertTrue(Device.idleUntil(() -> Device.dialogTexts().size() > 0));
     }
 
     @Test
