@@ -143,8 +143,9 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 SplashScreen.setStartingSettings(true);
 
-                // Save the camera's current state.
-                ((Global_Strings) (mAct.getApplicationContext())).setCameraAvailable(mCameraSource.flashSupported());
+                // Save the camera's current state. There is no camera source while camera
+                // permission is missing.
+                ((Global_Strings) (mAct.getApplicationContext())).setCameraAvailable(mCameraSource != null && mCameraSource.flashSupported());
                 // Show the preferences, let the user make changes
                 Intent intent = new Intent(mPreview.getContext(), SettingsActivity.class);
                 mPreview.getContext().startActivity(intent);
@@ -243,9 +244,9 @@ public class MainActivity extends Activity {
                     context.startActivity(ocrIntent);
                 } else {
                     try {
-                        FileOutputStream fs2 = new FileOutputStream(name);
-                        fs2.write(data);
-                        fs2.close();
+                        try (FileOutputStream fs2 = new FileOutputStream(name)) {
+                            fs2.write(data);
+                        }
 
                         // Call Text Recognition
                         Intent ocrIntent = new Intent(context, TextDisplayActivity.class);
@@ -263,6 +264,8 @@ public class MainActivity extends Activity {
         captureBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Without camera permission there is no camera source to take a picture with.
+                if (mCameraSource == null) return;
                 // Save the camera's current state.
                 ((Global_Strings) (mAct.getApplicationContext())).setCameraAvailable(mCameraSource.flashSupported());
 
@@ -406,6 +409,10 @@ public class MainActivity extends Activity {
                         // Camera granted: storage is asked for next, in the same order onCreate
                         // checks them.
                         requestWriteStoragePermission();
+                    } else {
+                        // Storage is held already, so the start-up checks run again and create
+                        // the camera source.
+                        recreate();
                     }
                 } else {
                     displayErrorMessage(R.string.permission_error_camera, R.string.permission_error_title);
@@ -615,14 +622,13 @@ public class MainActivity extends Activity {
                                 destDir.mkdirs();
                             }
 
-                            FileOutputStream out = new FileOutputStream(fName);
-                            // The whole encoded image is buffered in memory before writing, which
-                            // is why OutOfMemoryError is caught with IOException.
-                            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                            out.write(stream.toByteArray());
-
-                            out.close();
+                            try (FileOutputStream out = new FileOutputStream(fName)) {
+                                // The whole encoded image is buffered in memory before writing,
+                                // which is why OutOfMemoryError is caught with IOException.
+                                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                out.write(stream.toByteArray());
+                            }
 
                             Intent ocrIntent = new Intent(mAct, TextDisplayActivity.class);
                             ocrIntent.putExtra("IMAGE_ADDRESS", fName);
@@ -659,6 +665,7 @@ public class MainActivity extends Activity {
         if (exif != null)
             orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
+        inputStream.close();
 
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:

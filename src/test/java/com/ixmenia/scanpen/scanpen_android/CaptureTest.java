@@ -6,13 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.ExifInterface;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
@@ -29,10 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,6 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CaptureTest.PhotoCamera.class, Device.PickedPicture.class})
@@ -103,6 +109,31 @@ public class CaptureTest {
         assertEquals(90f, ocr.getFloatExtra("ROTATION", -1), 0);
         assertEquals(saved.getName(), shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.Images.Media.TITLE));
+    }
+
+    @Test
+    public void withoutCameraSettingsOpenAndCameraGrantLetsCapture() throws Exception {
+        shadowOf(Device.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
+        Device.freeStorage(1024);
+        Device.backCamera();
+        Device.ttsEngine(Device.ENGINE, Locale.JAPAN);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Device.ttsReady();
+        // The voice error's OK takes the splash away while camera permission is still asked for.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Activity activity = controller.get();
+        activity.findViewById(R.id.capture_button).performClick();
+        activity.findViewById(R.id.settings_Button).performClick();
+        assertEquals(SettingsActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+
+        shadowOf(Device.app()).grantPermissions(Manifest.permission.CAMERA);
+        controller.get().onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Device.idle();
+        activity = controller.get();
+        Device.surfaceCreated(activity);
+        activity.findViewById(R.id.capture_button).performClick();
+        assertEquals(TextDisplayActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
     @Test
