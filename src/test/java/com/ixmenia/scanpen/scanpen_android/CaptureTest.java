@@ -10,12 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.ExifInterface;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
@@ -127,7 +127,7 @@ public class CaptureTest {
         assertEquals(SettingsActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
 
         shadowOf(Device.app()).grantPermissions(Manifest.permission.CAMERA);
-        controller.get().onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         Device.idle();
         activity = controller.get();
