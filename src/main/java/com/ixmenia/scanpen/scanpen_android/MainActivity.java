@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        captureSetup((ImageButton) findViewById(R.id.capture_button), this,
+        captureSetup(findViewById(R.id.capture_button), this,
                 ((Global_Strings) getApplicationContext()).getAnalyticsActive(), this);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
         boolean retval = false;
         //check the filesystem.
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long bytesAvailable = (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
+        long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         long megAvailable = bytesAvailable / 1048576;
         Log.w(TAG, "Line 104: " + Long.toString(megAvailable) + "MB available to app");
 

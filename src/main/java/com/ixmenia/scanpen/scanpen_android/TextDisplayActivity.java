@@ -134,14 +134,14 @@ public class TextDisplayActivity extends Activity {
         Thread imgSetupThread = new Thread(new imageSetupThread());
         imgSetupThread.start();
 
-        ImageButton exitImageButton = (ImageButton) findViewById(R.id.exit_button);
+        ImageButton exitImageButton = findViewById(R.id.exit_button);
         exitImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        ImageButton settingsButton = (ImageButton) findViewById(R.id.setting_Button_TextDisplay);
+        ImageButton settingsButton = findViewById(R.id.setting_Button_TextDisplay);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class TextDisplayActivity extends Activity {
         // disabled until image is processed
         settingsButton.setEnabled(false);
         ImageButton shareButton = findViewById(R.id.share_button_textDisplay);
-        shareButton.setOnClickListener((View.OnClickListener) v -> {
+        shareButton.setOnClickListener(v -> {
             // Nothing is shared while no text is selected.
             if (!Objects.equals(mImgView.getSelectedText(), "")) {
                 Intent sendIntent = new Intent();
@@ -209,7 +209,7 @@ public class TextDisplayActivity extends Activity {
         } else {
             ProgressBar progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(View.INVISIBLE);
-            ImageButton settingsButton = (ImageButton) findViewById(R.id.setting_Button_TextDisplay);
+            ImageButton settingsButton = findViewById(R.id.setting_Button_TextDisplay);
             // re-enable
             settingsButton.setEnabled(true);
             ImageButton shareButton = findViewById(R.id.share_button_textDisplay);
@@ -383,13 +383,13 @@ public class TextDisplayActivity extends Activity {
 
         private void imageSetup() throws OutOfMemoryError, IOException {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                mImgView = (DisplayView) findViewById(R.id.imageView);
+                mImgView = findViewById(R.id.imageView);
                 createTextRecognizer();
                 Intent intent = getIntent();
 
                 if (intent != null) {
                     mFileAddress = intent.getStringExtra("IMAGE_ADDRESS");
-                    mRotation = intent.getFloatExtra(("ROTATION"), 0);
+                    mRotation = intent.getFloatExtra("ROTATION", 0);
                     mImageUri = intent.getParcelableExtra("IMAGE_URI");
                     intent.getByteArrayExtra("BITMAP");
                 }
@@ -466,13 +466,13 @@ public class TextDisplayActivity extends Activity {
 
             } else {
 
-                mImgView = (DisplayView) findViewById(R.id.imageView);
+                mImgView = findViewById(R.id.imageView);
                 createTextRecognizer();
                 Intent intent = getIntent();
 
                 if (intent != null) {
                     mFileAddress = intent.getStringExtra("IMAGE_ADDRESS");
-                    mRotation = intent.getFloatExtra(("ROTATION"), 0);
+                    mRotation = intent.getFloatExtra("ROTATION", 0);
                 }
 
                 if (mFileAddress != null) {
