@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
     /**
      * Builds the JPEG callback and attaches it to the capture button.
      */
-    private void captureSetup(ImageButton captureBtn, final Context context, final boolean g, final Activity parent) {
+    private void captureSetup(ImageButton captureBtn, final Context context, final boolean analyticsActive, final Activity parent) {
         // From API 30 (R) the JPEG bytes are decoded and stored through PhotoUtils as a PNG in
         // public Pictures/"Claro Scanpen". Below that the raw JPEG bytes are written to "Claro
         // ScanPen" under external storage.

@@ -325,20 +325,18 @@ public class DisplayView extends AppCompatImageView implements SurfaceHolder.Cal
     /**
      * sort the collection of textblocks and return sorted collection
      *
-     * @param Block textblock given by google vision
+     * @param blocks textblock given by google vision
      * @return sorted SparseArray of TextBlocks.
      */
-    private SparseArray<TextBlock> sortBlocks(SparseArray<TextBlock> Block) throws ArrayIndexOutOfBoundsException {
+    private SparseArray<TextBlock> sortBlocks(SparseArray<TextBlock> blocks) throws ArrayIndexOutOfBoundsException {
         // quickSort reads an element at once, so an empty array is returned unsorted.
-        if (Block.size() != 0) {
-            sortBlock = Block;
-            int start = 0;
-            int end = (Block.size() - 1);
-            quickSort(start, end);
-            Block = sortBlock;
+        if (blocks.size() != 0) {
+            sortBlock = blocks;
+            quickSort(0, blocks.size() - 1);
+            blocks = sortBlock;
         }
 
-        return Block;
+        return blocks;
     }
 
     /**
@@ -365,7 +363,7 @@ public class DisplayView extends AppCompatImageView implements SurfaceHolder.Cal
             }
 
             if (i <= j) {
-                exchangeNumbers(i, j);
+                exchangeBlocks(i, j);
 
                 i++;
                 j--;
@@ -384,12 +382,12 @@ public class DisplayView extends AppCompatImageView implements SurfaceHolder.Cal
      * @param i index of first swap
      * @param j index of second swap
      */
-    private void exchangeNumbers(int i, int j) {
+    private void exchangeBlocks(int i, int j) {
         // Only values are swapped; keys stay at their indexes. After sorting, a key no longer maps
         // to the block it had, so read the array by index, not by key.
-        TextBlock TextBlock = sortBlock.valueAt(i);
+        TextBlock temp = sortBlock.valueAt(i);
         sortBlock.setValueAt(i, sortBlock.valueAt(j));
-        sortBlock.setValueAt(j, TextBlock);
+        sortBlock.setValueAt(j, temp);
     }
 
     /**
@@ -586,12 +584,12 @@ public class DisplayView extends AppCompatImageView implements SurfaceHolder.Cal
      * Calls when a surface has been changed. Unused.
      *
      * @param surfaceHolder Holder.
-     * @param i             format
-     * @param i1            width
-     * @param i2            height
+     * @param format        format
+     * @param width         width
+     * @param height        height
      */
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 

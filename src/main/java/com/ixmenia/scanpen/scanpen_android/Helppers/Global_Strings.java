@@ -338,8 +338,7 @@ public class Global_Strings  extends Application {
         // quickSort reads from this field, so the field must point at the list before it is
         // called.
         this.array = valuesList;
-        int number = sizeList;
-        quickSort(0, number - 1);
+        quickSort(0, sizeList - 1);
 
     }
 
@@ -454,9 +453,7 @@ public class Global_Strings  extends Application {
                 // voice.
                 Pattern pattern = Pattern.compile("^com\\.ivona\\.tts\\.voicebeta\\.([^.]+)\\.([^.]+)\\.([^.]+)$");
                 Matcher m = pattern.matcher(name);
-                boolean b = m.matches();
-
-                if (b) {
+                if (m.matches()) {
                     if (supportedLanguage(m.group(1))) {
 
                         // For example, lang "eng", country "gbr" and voice "amy" give "English
@@ -1020,9 +1017,7 @@ public class Global_Strings  extends Application {
             for (String name : km.getPackagesForUid(info.uid)) {
                 Pattern pattern = Pattern.compile("^com\\.ivona\\.tts\\.voicebeta\\.([^.]+)\\.([^.]+)\\.([^.]+)$");
                 Matcher m = pattern.matcher(name);
-                boolean b = m.matches();
-
-                if (b) {
+                if (m.matches()) {
                     if (supportedLanguage(m.group(1)))
                         i++;
                 }
