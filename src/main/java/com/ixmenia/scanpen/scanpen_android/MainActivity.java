@@ -657,15 +657,14 @@ public class MainActivity extends Activity {
         float exifRotation = 0;
         int orientation = ExifInterface.ORIENTATION_UNDEFINED;
 
-        InputStream inputStream = getContentResolver().openInputStream(selectedImage);
-
-        // The InputStream constructor of ExifInterface exists only from API 24, hence the version
-        // gate.
-        final ExifInterface exif = android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? null : new ExifInterface(inputStream);
-        if (exif != null)
-            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                    ExifInterface.ORIENTATION_NORMAL);
-        inputStream.close();
+        try (InputStream inputStream = getContentResolver().openInputStream(selectedImage)) {
+            // The InputStream constructor of ExifInterface exists only from API 24, hence the
+            // version gate.
+            final ExifInterface exif = android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? null : new ExifInterface(inputStream);
+            if (exif != null)
+                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                        ExifInterface.ORIENTATION_NORMAL);
+        }
 
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:

@@ -398,11 +398,8 @@ public class TextDisplayActivity extends Activity {
                 // from a file.
                 if (mFileAddress != null) {
 
-                    try {
-                        FileInputStream fs;
-                        fs = new FileInputStream(mFileAddress);
+                    try (FileInputStream fs = new FileInputStream(mFileAddress)) {
                         mImgData = IOUtils.toByteArray(fs);
-                        fs.close();
 
                         // make this only decode the bounds of the pic and not the pic
                         mOptions = new BitmapFactory.Options();
@@ -477,11 +474,8 @@ public class TextDisplayActivity extends Activity {
 
                 if (mFileAddress != null) {
 
-                    try {
-                        FileInputStream fs;
-                        fs = new FileInputStream(mFileAddress);
+                    try (FileInputStream fs = new FileInputStream(mFileAddress)) {
                         mImgData = IOUtils.toByteArray(fs);
-                        fs.close();
 
                         // make this only decode the bounds of the pic and not the pic
                         mOptions = new BitmapFactory.Options();
